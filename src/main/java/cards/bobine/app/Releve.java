@@ -153,7 +153,7 @@ public final class Releve extends BroadcastReceiver {
     static JSONArray demander(Context c, String session, long depuis) {
         HttpURLConnection co = null;
         try {
-            co = (HttpURLConnection) new URL(SITE + "/api/push/recents?depuis=" + depuis)
+            co = (HttpURLConnection) new URL(System.getProperty("bobine.site", SITE) + "/api/push/recents?depuis=" + depuis)
                     .openConnection();
             co.setConnectTimeout(15000);
             co.setReadTimeout(15000);
