@@ -33,6 +33,7 @@ public class Lancement {
     public void lancer() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         String session = System.getProperty("bobine.session");
+        Essais.attendreReleve();
         if (session != null) {
             Files.copy(Paths.get(session), new File(app.getFilesDir(), "session").toPath());
         }
