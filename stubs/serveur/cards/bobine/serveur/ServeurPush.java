@@ -64,20 +64,25 @@ public final class ServeurPush {
         for (String parametre : requete == null ? new String[0] : requete.split("&")) {
             if (parametre.startsWith("depuis=")) depuis = Long.parseLong(parametre.substring(7));
         }
-        StringBuilder corps = new StringBuilder("{\"notifications\":[");
-        int envoyees = 0;
-        for (Map<String, Object> n : notifications) {
-            if (envoyees == PAGE || instant(n.get("le")) <= depuis) continue;
-            if (envoyees++ > 0) corps.append(',');
-            ecrire(n, corps);
-        }
-        byte[] reponse = (connu ? corps.append("]}").toString() : "{\"erreur\":\"session\"}")
-                .getBytes(StandardCharsets.UTF_8);
+        byte[] reponse = (connu ? page(depuis) : "{\"erreur\":\"session\"}").getBytes(StandardCharsets.UTF_8);
         echange.getResponseHeaders().set("Content-Type", "application/json");
         echange.sendResponseHeaders(connu ? 200 : 401, reponse.length);
         try (OutputStream sortie = echange.getResponseBody()) {
             sortie.write(reponse);
         }
+    }
+
+    /** Celles d'après {@code depuis}, les plus anciennes d'abord (la liste est triée), au plus PAGE. */
+    private String page(long depuis) {
+        StringBuilder corps = new StringBuilder("{\"notifications\":[");
+        int envoyees = 0;
+        for (Map<String, Object> n : notifications) {
+            if (envoyees == PAGE) break;
+            if (instant(n.get("le")) <= depuis) continue;
+            if (envoyees++ > 0) corps.append(',');
+            ecrire(n, corps);
+        }
+        return corps.append("]}").toString();
     }
 
     static long instant(Object le) {
