@@ -313,6 +313,7 @@ public final class Aide {
                 // load is asynchronous. The id exists at once, but the sound can only play after
                 // its load completes.
                 ids.put(nom, sons.load(source, 1));
+                source.close();
             } catch (Exception ignore) {
                 // Illisible : ce son restera silencieux.
             }
@@ -373,6 +374,7 @@ public final class Aide {
                 // Ignored while paused or stopping, so it cannot unmute a paused track or undo a
                 // fade-out.
                 if (courant == null || enPause || arret) return;
+                nominal = vol;
                 fondu(vol, fonduMs, false);
             }
         });
@@ -433,7 +435,7 @@ public final class Aide {
                     } catch (IllegalStateException e) {
                         return;
                     }
-                    // Rises back to nominal, the volume given to musiqueLancer.
+                    // Rises back to nominal, the volume last given to musiqueLancer or musiqueVolume.
                     fondu(nominal, fonduMs, false);
                 }
             }
@@ -478,8 +480,9 @@ public final class Aide {
      */
     private static MediaPlayer creer(String nom) {
         MediaPlayer lecteur = null;
+        AssetFileDescriptor source = null;
         try {
-            AssetFileDescriptor source = appli.getAssets().openFd("sons/" + nom + ".mp3");
+            source = appli.getAssets().openFd("sons/" + nom + ".mp3");
             lecteur = new MediaPlayer();
             lecteur.setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_GAME)
@@ -492,6 +495,7 @@ public final class Aide {
             return lecteur;
         } catch (Exception ignore) {
             if (lecteur != null) lecteur.release();
+            if (source != null) try { source.close(); } catch (Exception fermeture) {}
             return null;
         }
     }

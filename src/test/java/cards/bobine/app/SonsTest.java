@@ -90,6 +90,9 @@ public class SonsTest {
         assertEquals(0f, courant.getLeftVolume(), 0.001f);
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         assertEquals(0.8f, courant.getLeftVolume(), 0.001f);
+        Aide.musiqueVolume(0.4f, 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0.4f, courant.getLeftVolume(), 0.001f);
 
         Aide.musiquePause(true, 0);
         ShadowLooper.idleMainLooper();
@@ -97,7 +100,7 @@ public class SonsTest {
         Aide.musiquePause(false, 200);
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         assertEquals(State.STARTED, courant.getState());
-        assertEquals(0.8f, courant.getLeftVolume(), 0.001f);
+        assertEquals(0.4f, courant.getLeftVolume(), 0.001f);
 
         Aide.musiqueArreter(300);
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
