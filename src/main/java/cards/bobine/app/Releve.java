@@ -88,14 +88,14 @@ public final class Releve extends BroadcastReceiver {
     }
 
     /**
-     * Relève en tâche de fond ; avec {@code plainte}, seulement si le dernier relevé
+     * Relève en tâche de fond ; avec {@code espacer}, seulement si le dernier relevé
      * date d'au moins {@link #ECART_MIN}.
      */
-    static void releverEnFond(Context c, boolean plainte) {
+    static void releverEnFond(Context c, boolean espacer) {
         long derniere = Push.prefs(c).getLong(CLE_DERNIERE, 0);
-        // For example, a run 3 minutes ago with plainte set means nothing happens, since 3 is
+        // For example, a run 3 minutes ago with espacer set means nothing happens, since 3 is
         // below 5 minutes.
-        if (plainte && System.currentTimeMillis() - derniere < ECART_MIN) return;
+        if (espacer && System.currentTimeMillis() - derniere < ECART_MIN) return;
         new Thread(new Runnable() { @Override public void run() { relever(c); } }, "bobine-releve")
                 .start();
     }
