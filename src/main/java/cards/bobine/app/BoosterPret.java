@@ -47,7 +47,7 @@ public final class BoosterPret extends BroadcastReceiver {
         context.getSharedPreferences(Aide.PREFS, Context.MODE_PRIVATE).edit().remove(Aide.CLE_QUAND).apply();
 
         NotificationManager gestionnaire = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        android.app.NotificationChannel canal = new android.app.NotificationChannel(
+        NotificationChannel canal = new NotificationChannel(
                 CANAL,
                 "Booster gratuit",
                 NotificationManager.IMPORTANCE_DEFAULT);
