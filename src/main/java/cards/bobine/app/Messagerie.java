@@ -16,7 +16,7 @@ public final class Messagerie extends FirebaseMessagingService {
     @Override
     public void onNewToken(String jeton) {
         // Only the length is logged, never the token.
-        android.util.Log.i("bobine", "nouveau jeton FCM (" + jeton.length() + " caractères)");
+        Log.i(Push.TAG, "nouveau jeton FCM (" + jeton.length() + " caractères)");
         Push.garderJeton(this, jeton);
     }
 

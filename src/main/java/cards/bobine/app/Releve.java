@@ -49,7 +49,7 @@ public final class Releve extends BroadcastReceiver {
     public void onReceive(Context c, Intent intent) {
         if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
             // Après un redémarrage les alarmes s'effacent : on remet celle-ci.
-            if ("releve".equals(Push.prefs(c).getString("push_mode", null))) programmer(c);
+            if ("releve".equals(Push.prefs(c).getString(Push.CLE_MODE, null))) programmer(c);
             return;
         }
         // goAsync keeps the receiver alive past onReceive until finish() in the finally block
@@ -165,12 +165,12 @@ public final class Releve extends BroadcastReceiver {
             // A null result ends the run with depuis unchanged.
             if (code != 200) {
                 // Jamais la session qui part dans un journal.
-                Log.i("bobine", "relève : réponse " + code);
+                Log.i(Push.TAG, "relève : réponse " + code);
                 return null;
             }
             return new JSONObject(lire(co.getInputStream())).optJSONArray("notifications");
         } catch (Exception e) {
-            Log.i("bobine", "relève impossible : " + e);
+            Log.i(Push.TAG, "relève impossible : " + e);
             return null;
         } finally {
             if (co != null) co.disconnect();

@@ -21,8 +21,8 @@ public final class RetourAuth extends Activity {
         if (uri != null && "bobine".equals(uri.getScheme()) && "auth".equals(uri.getHost())) {
             // Le retour est gardé avec l'heure de son arrivée, pour que l'application
             // le reprenne.
-            getSharedPreferences("bobine", MODE_PRIVATE).edit()
-                    .putString("retour_auth", uri.toString())
+            getSharedPreferences(Aide.PREFS, MODE_PRIVATE).edit()
+                    .putString(Aide.CLE_RETOUR_AUTH, uri.toString())
                     .putLong("retour_auth_quand", System.currentTimeMillis())
                     .apply();
         }
