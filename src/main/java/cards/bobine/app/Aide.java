@@ -171,7 +171,7 @@ public final class Aide {
      * demande sans bloquer, seulement si elle n'est pas encore accordée.
      */
     public static void demanderNotifications(Activity activite) {
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && activite.checkSelfPermission("android.permission.POST_NOTIFICATIONS")
                         != PackageManager.PERMISSION_GRANTED) {
             activite.runOnUiThread(new Runnable() {
@@ -196,7 +196,9 @@ public final class Aide {
             PackageInfo paquet = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             version = paquet.versionName == null ? "" : paquet.versionName;
             code =
-                    String.valueOf(Build.VERSION.SDK_INT >= 28 ? paquet.getLongVersionCode() : paquet.versionCode);
+                    String.valueOf(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+                            ? paquet.getLongVersionCode()
+                            : paquet.versionCode);
         } catch (Exception ignore) {
         }
         String modele = Build.MODEL == null ? "" : Build.MODEL;
@@ -239,7 +241,7 @@ public final class Aide {
             } else {
                 effet = VibrationEffect.createWaveform(motif, -1);
             }
-        } else if (Build.VERSION.SDK_INT >= 29) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Effets prédéfinis (API 29+).
             effet = VibrationEffect.createPredefined(force == 1
                     ? VibrationEffect.EFFECT_HEAVY_CLICK

@@ -79,8 +79,8 @@ public final class Releve extends BroadcastReceiver {
     static void programmer(Context c) {
         AlarmManager am = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
         am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                SystemClock.elapsedRealtime() + 30L * 60_000,
-                30L * 60_000, intention(c));
+                SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_HALF_HOUR,
+                AlarmManager.INTERVAL_HALF_HOUR, intention(c));
     }
 
     static void arreter(Context c) {
