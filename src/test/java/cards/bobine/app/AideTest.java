@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
-/** Jobs 4 à 10 : connexion, liens, partages, permission, infos de l'appareil, vibrations. */
+/** Connexion, liens, partages, permission, infos de l'appareil, vibrations. */
 @RunWith(RobolectricTestRunner.class)
 public class AideTest {
 

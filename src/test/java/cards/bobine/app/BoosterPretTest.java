@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 2 et 3 : rappel du booster gratuit, et après un redémarrage. */
+/** Rappel du booster gratuit, et après un redémarrage. */
 @RunWith(RobolectricTestRunner.class)
 public class BoosterPretTest {
 

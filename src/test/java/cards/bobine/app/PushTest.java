@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 1 et 13 : démarrage des notifications push, puis messages FCM. */
+/** Démarrage des notifications push, puis messages FCM. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

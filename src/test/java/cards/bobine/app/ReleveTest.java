@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Job 14 : relève des notifications auprès du remplaçant du serveur du jeu. */
+/** Relève des notifications auprès du remplaçant du serveur du jeu. */
 @RunWith(RobolectricTestRunner.class)
 public class ReleveTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowSoundPool;
 
-/** Jobs 11 et 12 : sons courts et musique. */
+/** Sons courts et musique. */
 @RunWith(RobolectricTestRunner.class)
 public class SonsTest {
 
